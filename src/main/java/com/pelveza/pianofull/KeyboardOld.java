@@ -112,6 +112,7 @@ class KeyboardOld extends View {
 		PREF_KEY_FIX_NOTE_VALUE = getResources().getString(R.string.set_key_fix_note_value);
 		PREF_KEY_DISPLAY_LETTERS = getResources().getString(R.string.set_key_display_note_letters);
 		PREF_KEY_WHITE_KEY_NUM = getResources().getString(R.string.set_key_white_key_num);
+		PREF_KEY_TRANSPOSE = getResources().getString(R.string.set_key_transpose);
 		PREF_KEY_VOLUME_ADJUSTMENT = getResources().getString(R.string.set_key_volume_adjustment);
 		
 		// This static overrides its initializer for every instance before the preferences are
@@ -835,12 +836,12 @@ class KeyboardOld extends View {
     					for(int i = 0 ; i < mPresetToneNum ; i++) {
     						if(mTone == mPresetTones[i]) {
     							// Each preset tone owns 62 consecutive raw resources starting at
-    							// R.raw.t0, so preset i, note j is t0 + i * 62 + j. This relies on
+    							// R.raw.tone000_120_36, so preset i, note j is that id + i * 62 + j. This relies on
     							// those resources having consecutive ids in this order, and on
     							// mPresetTones listing the tones in that same order.
     							int offset = i * 62;
     							for(int j = 0 ; j < 62; j++) {
-    								mSoundIDs[j] = mSoundPool.load(mContext, R.raw.t0 + offset + j, 1);
+    								mSoundIDs[j] = mSoundPool.load(mContext, R.raw.tone000_120_36 + offset + j, 1);
     							}
     							loaded = true;
     							break;

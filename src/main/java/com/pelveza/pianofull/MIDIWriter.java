@@ -203,6 +203,7 @@ public class MIDIWriter {
 				try {
 					mOutputStream = new FileOutputStream(Main.APP_DATA_FOLDER + i + ".mid");
 					header[27] = (byte)i;
+					header[30] = (byte)i;
 					mOutputStream.write(header);
 					mOutputStream.flush();
 					mOutputStream.close();
@@ -233,6 +234,7 @@ public class MIDIWriter {
 				try {
 					mOutputStream = new FileOutputStream(Main.APP_DATA_FOLDER + i + ".mid");
 					header[27] = (byte)i;
+					header[31] = (byte)i;
 					mOutputStream.write(header);
 					mOutputStream.flush();
 					mOutputStream.close();

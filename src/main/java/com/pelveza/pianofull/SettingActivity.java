@@ -47,7 +47,7 @@ public class SettingActivity extends PreferenceActivity implements
 	protected void onResume() {
 		super.onResume();
 		SharedPreferences pref = getPreferenceScreen().getSharedPreferences();
-		int num = pref.getInt(KEY_WHITE_KEY_NUM, 10);
+		int num = pref.getInt(KEY_WHITE_KEY_NUM, 12);
 		String title = String.format(
 				getString(R.string.set_title_white_key_width), num);
 		mWhiteKeyNumPreference.setTitle(title);
@@ -76,7 +76,7 @@ public class SettingActivity extends PreferenceActivity implements
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
 		if (key.equals(KEY_WHITE_KEY_NUM)) {
-			int num = sharedPreferences.getInt(key, 10);
+			int num = sharedPreferences.getInt(key, 12);
 			String title = String.format(
 					getString(R.string.set_title_white_key_width), num);
 			mWhiteKeyNumPreference.setTitle(title);

@@ -158,7 +158,7 @@ public class XPianoFileProcessor {
 	
 	public boolean loadSample(Context context, String filename, int id) {
 		try {
-			InputStream is = context.getResources().openRawResource(R.id.demo_song + id);
+			InputStream is = context.getResources().openRawResource(R.raw.tune1_twinkle + id);
 			InputStreamReader in = new InputStreamReader(is);
 			BufferedReader br = new BufferedReader(in);
 			String line;
