@@ -2,6 +2,8 @@ package com.pelveza.pianofull;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,8 +16,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,15 +31,21 @@ final class App {
 	/** Raw id of preset tone 0, key 0, as Keyboard computes it. */
 	static final int TONE0 = 2131034112;
 
-	/** A fresh device: an empty data folder and mounted external storage. */
+	/** A fresh device: an empty data folder, and mounted external storage with no songs on it. */
 	static void device() {
-		File data = new File(DATA);
-		File[] old = data.listFiles();
-		if (old != null)
-			for (File f : old)
-				f.delete();
-		data.mkdirs();
+		clear(new File(DATA));
+		new File(DATA).mkdirs();
+		clear(new File(XPianoFileProcessor.FOLDER));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	static void clear(File dir) {
+		File[] old = dir.listFiles();
+		if (old != null)
+			for (File f : old) {
+				clear(f);
+				f.delete();
+			}
 	}
 
 	static ActivityController<Main> launch() {
@@ -109,6 +121,28 @@ final class App {
 		idle();
 	}
 
+	/** One frame of the display: draws the keyboard, which also moves the practice panel on. */
+	static void frame(Main main) {
+		Keyboard kb = keyboard(main);
+		kb.draw(new Canvas(Bitmap.createBitmap(kb.getWidth(), kb.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
+	/** Shows frames until the condition holds, for at most five seconds. */
+	static void playUntil(Main main, BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 5000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			frame(main);
+			idle();
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
 	static AlertDialog dialog() {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
@@ -116,5 +150,28 @@ final class App {
 	static void press(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
 		idle();
+	}
+
+	/** Clicks the list item with this text in the latest dialog. */
+	static void pick(String item) {
+		CharSequence[] items = shadowOf(dialog()).getItems();
+		for (int i = 0; i < items.length; i++)
+			if (items[i].toString().equals(item)) {
+				shadowOf(dialog()).clickOnItem(i);
+				idle();
+				return;
+			}
+		throw new AssertionError(item + " not listed");
+	}
+
+	static List<String> items() {
+		List<String> l = new ArrayList<>();
+		for (CharSequence c : shadowOf(dialog()).getItems())
+			l.add(c.toString());
+		return l;
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
 	}
 }
