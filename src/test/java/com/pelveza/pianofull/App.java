@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ExpandableListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Starts Main as the launcher does and drives its own views. */
@@ -33,6 +35,8 @@ final class App {
 
 	/** A fresh device: an empty data folder, and mounted external storage with no songs on it. */
 	static void device() {
+		// one storage folder for every test, as XPianoFileProcessor.FOLDER is fixed once
+		ShadowEnvironment.setExternalStorageDirectory(new File("target/sdcard").getAbsoluteFile().toPath());
 		clear(new File(DATA));
 		new File(DATA).mkdirs();
 		clear(new File(XPianoFileProcessor.FOLDER));
@@ -121,10 +125,10 @@ final class App {
 		idle();
 	}
 
-	/** One frame of the display: draws the keyboard, which also moves the practice panel on. */
+	/** One frame of the display: draws the window, which also moves the practice panel on. */
 	static void frame(Main main) {
-		Keyboard kb = keyboard(main);
-		kb.draw(new Canvas(Bitmap.createBitmap(kb.getWidth(), kb.getHeight(), Bitmap.Config.ARGB_8888)));
+		View root = main.getWindow().getDecorView();
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	/** Shows frames until the condition holds, for at most five seconds. */
@@ -141,6 +145,20 @@ final class App {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Opens the selector with the tone button and clicks group g, child c as a user does. */
+	static void pickTone(Main main, int g, int c) {
+		click(main, R.id.ToneButton);
+		ExpandableListView list = (ExpandableListView) main.findViewById(R.id.ToneSelectViewFull);
+		assertEquals(View.VISIBLE, list.getVisibility());
+		list.expandGroup(g);
+		int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+		list.layout(0, 0, 800, 2000);
+		idle();
+		list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat, 0);
+		waitTone(main);
+		assertEquals(View.INVISIBLE, list.getVisibility());
 	}
 
 	static AlertDialog dialog() {

@@ -113,23 +113,9 @@ public class PlayTest {
 		assertTrue(played.get(0) > 0);
 	}
 
-	/** Opens the selector with the tone button and clicks group g, child c as a user does. */
-	void pickTone(int g, int c) {
-		App.click(main, R.id.ToneButton);
-		ExpandableListView list = (ExpandableListView) main.findViewById(R.id.ToneSelectViewFull);
-		assertEquals(View.VISIBLE, list.getVisibility());
-		list.expandGroup(g);
-		int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
-		list.layout(0, 0, 800, 2000);
-		App.idle();
-		list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat, 0);
-		App.waitTone(main);
-		assertEquals(View.INVISIBLE, list.getVisibility());
-	}
-
 	@Test
 	public void presetToneLoadsItsBlockAndRenamesTheButton() {
-		pickTone(0, 1);
+		App.pickTone(main, 0, 1);
 		assertEquals("Bright Acoustic Piano", ((Button) main.findViewById(R.id.ToneButton)).getText().toString());
 		assertEquals(1, App.keyboard(main).getTone());
 		App.tap(main, App.whiteX(main, 0), App.lowY(main));
@@ -139,7 +125,7 @@ public class PlayTest {
 
 	@Test
 	public void toneWithoutSamplesWritesAndPlaysMidiFiles() throws Exception {
-		pickTone(0, 5);
+		App.pickTone(main, 0, 5);
 		assertEquals("Electric Piano 2", ((Button) main.findViewById(R.id.ToneButton)).getText().toString());
 		for (int n = 36; n <= 97; n++) {
 			byte[] mid = java.nio.file.Files.readAllBytes(new java.io.File(App.DATA + n + ".mid").toPath());
