@@ -189,6 +189,14 @@ final class App {
 		return l;
 	}
 
+	/** Bytes from..to as lower-case hex. */
+	static String hex(byte[] b, int from, int to) {
+		StringBuilder s = new StringBuilder();
+		for (int i = from; i < to; i++)
+			s.append(String.format("%02x", b[i]));
+		return s.toString();
+	}
+
 	static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}

@@ -47,13 +47,6 @@ public class MIDIWriterTest {
 				read(App.DATA + "60.mid"));
 	}
 
-	static String hex(byte[] b, int from, int to) {
-		StringBuilder s = new StringBuilder();
-		for (int i = from; i < to; i++)
-			s.append(String.format("%02x", b[i]));
-		return s.toString();
-	}
-
 	/** A recording of two overlapping presses of one key and a later other key, as exportMIDI writes it. */
 	@Test
 	public void exportedSongHasDeltaTimesAndItsTrackLength() throws Exception {
@@ -67,13 +60,13 @@ public class MIDIWriterTest {
 		byte[] mid = read(App.DATA + "song.mid");
 		assertEquals("MThd", new String(mid, 0, 4));
 		// format 1, one track, 960 ticks per quarter note
-		assertEquals("000000060001000103c0", hex(mid, 4, 14));
+		assertEquals("000000060001000103c0", App.hex(mid, 4, 14));
 		assertEquals(mid.length - 22, ((mid[18] & 0xff) << 24) | ((mid[19] & 0xff) << 16) | ((mid[20] & 0xff) << 8) | (mid[21] & 0xff));
 		// program 7; 250 ms = 480 ticks (0x83 0x60) to the first note-on, the second press of
 		// key 36 480 ticks later; only the last of its note-offs is written, 960 ticks (0x87 0x40)
 		// on; key 61 99000 ms = 190080 ticks later (0x8B 0xCD 0x00); the track ends 1920 ticks on
 		assertEquals("00c007" + "8360902464" + "8360902464" + "8740802464"
-				+ "8bcd00903d64" + "8740803d64" + "8f00ff2f00", hex(mid, 22, mid.length));
+				+ "8bcd00903d64" + "8740803d64" + "8f00ff2f00", App.hex(mid, 22, mid.length));
 	}
 
 	static byte[] concat(byte[] a, byte[] b) {

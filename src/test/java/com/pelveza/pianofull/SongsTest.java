@@ -99,7 +99,7 @@ public class SongsTest {
 		assertEquals(1, mid[11]);	// one track
 		assertEquals("MTrk", new String(mid, 14, 4));
 		assertEquals(mid.length - 22, mid[21]);
-		String track = hex(mid, 22, mid.length);
+		String track = App.hex(mid, 22, mid.length);
 		assertTrue(track, track.startsWith("00c000"));
 		assertTrue(track, track.matches("00c000(.*?)902464(.*?)902864(.*?)802464(.*?)802864.*"));
 		assertTrue(track, track.endsWith("8f00ff2f00"));
@@ -108,13 +108,6 @@ public class SongsTest {
 		assertEquals("tune", kb.mXPianoFileProcessor.getFileName());
 		assertEquals(2, kb.mPracticeModePanel.mEventNum);
 		assertEquals("Saved tune", App.toast());
-	}
-
-	static String hex(byte[] b, int from, int to) {
-		StringBuilder s = new StringBuilder();
-		for (int i = from; i < to; i++)
-			s.append(String.format("%02x", b[i]));
-		return s.toString();
 	}
 
 	@Test
