@@ -3,7 +3,6 @@ package com.pelveza.pianofull;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ExpandableListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,9 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 2, 3 and 4: playing keys, scrolling and choosing a tone on Main's own screen. */
