@@ -109,6 +109,8 @@ public class KeyMappingPreference extends DialogPreference {
 			setValue();
 			mWidgetText.setText(getString(mKeyValue));
 		}
+		else
+			mKeyValue = PreferenceManager.getDefaultSharedPreferences(mContext).getInt(getKey(), -1);
 		super.onDialogClosed(positiveResult);
 	}
 

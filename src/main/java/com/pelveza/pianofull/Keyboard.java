@@ -1072,6 +1072,7 @@ class Keyboard extends View
 		mBlackKeyRightFromCenter = mBlackKeyWidth * 0.4f;
 		mBlackKeyTouchMargin = mBlackKeyWidth * 0.2f;
 		mWidth = (int) (mWhiteKeyWidth * WHITE_KEY_NUM);
+		mTwoLevelScrollStep = (int) (mWhiteKeyWidth * ONE_DISPLAY_WHITE_KEY_NUM);
 
 		mBmpBlackKey = Bitmap.createBitmap((int)mBlackKeyWidth, (int)mBlackKeyHeight, Bitmap.Config.ARGB_8888);		
 		Canvas canvas = new Canvas(mBmpBlackKey);
@@ -1139,7 +1140,7 @@ class Keyboard extends View
 									int base = i * SOUND_NUM;
 									// built-in sounds are consecutive resources, SOUND_NUM per preset tone
 									for (j = 0; j < SOUND_NUM; ++j)
-										mSoundIDs[j] = mSoundPool.load(mContext, 2131034112 + base + j, 1);
+										mSoundIDs[j] = mSoundPool.load(mContext, R.raw.tone000_120_36 + base + j, 1);
 									built_in_tone = true;
 									break;
 								}
@@ -1266,7 +1267,7 @@ class Keyboard extends View
 		 */
 		int mBackgroundColor = 0xFF000000  - 0x66 * 0x1000000;
 		int mCurrentEvent;
-		boolean mStop, mUpdate;
+		volatile boolean mStop, mUpdate;
 		boolean[] mSoundDone;
 		boolean mSound, mWait, mPause;
 		float mSpeed;
@@ -1501,10 +1502,15 @@ class Keyboard extends View
 		
 		void currentTimeControll(int msToChange)
 		{
-			// Seek; negative targets clamp to 0.
+			// Seek; negative targets clamp to 0. Resume goes on from here, and the events from
+			// here on play again.
 			mCurrentTime = msToChange;
 			if (mCurrentTime < 0)
 				mCurrentTime = 0;
+			mElapsedTime = mCurrentTime;
+			mCurrentEvent = 0;
+			for (int i = 0; i < mEventNum; ++i)
+				mSoundDone[i] = false;
 		}
 		
 		void load()

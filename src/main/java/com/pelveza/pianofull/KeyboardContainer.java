@@ -216,9 +216,9 @@ public class KeyboardContainer extends ScrollView{
 			else
 				mKeyboard.stopKey((int)ev.getX(pointerIndex) + getScrollX(), (int)ev.getY(pointerIndex));
 			// The tracked pointer becomes the other of indices 0 and 1, which assumes no more than
-			// two pointers are down.
-			mPreIndex = (pointerIndex==0) ? 1 : 0;
-			mPreX = ev.getX(mPreIndex);
+			// two pointers are down. Once the lifted pointer is gone, that one is index 0.
+			mPreX = ev.getX((pointerIndex==0) ? 1 : 0);
+			mPreIndex = 0;
 			break;
         case MotionEvent.ACTION_MOVE:
         	// Drag-scrolling only with up to 2 pointers

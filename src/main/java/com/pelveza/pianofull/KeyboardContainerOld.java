@@ -21,7 +21,7 @@ public class KeyboardContainerOld extends ScrollView {
 	Context mContext;
 	int mScrollBarHeight, mScrollButtonWidth;
 	Bitmap mBmpScrollLeft, mBmpScrollRight;
-	boolean mScrolling;
+	volatile boolean mScrolling;
 	int mScrollStepTrackBall, mScrollStepButton;
 	float mScrollCursorStep;
 	int mScrollCursorWidth;

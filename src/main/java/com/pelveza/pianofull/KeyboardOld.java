@@ -775,6 +775,7 @@ class KeyboardOld extends View {
     	mBlackKeyTouchMargin = mBlackKeyWidth * 0.2f;
     	
     	mWidth = (int)(WHITE_KEY_NUM * mWhiteKeyWidth);
+    	mTwoLevelScrollStep = (int)(mWhiteKeyWidth * ONE_DISPLAY_WHITE_KEY_NUM);
     	
         mBmpBlackKey = Bitmap.createBitmap((int)mBlackKeyWidth, (int)mBlackKeyHeight, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(mBmpBlackKey);

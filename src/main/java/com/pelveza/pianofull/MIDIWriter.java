@@ -158,7 +158,7 @@ public class MIDIWriter {
 		// 500 ms equals one quarter note, e.g. 250 ms gives 480 ticks, written as 0x83 0x60.
 		int value_tick = (int)(TPQN / 500.0 * value_ms + 0.5);
 		int writeValue = value_tick;
-		byte[] tmp_t = new byte[3];
+		byte[] tmp_t = new byte[6];
 		int k = 0; // count how many bytes to represent the value
 		while (writeValue >= 0x80) {
 			tmp_t[k] = (byte)(writeValue % 0x80);

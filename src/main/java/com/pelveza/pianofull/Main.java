@@ -497,6 +497,7 @@ public class Main extends Activity
 			mPlayPauseButton.setEnabled(mPracticeOn);
 			mSoundButton.setEnabled(mPracticeOn);
 			mPlayerSettingButton.setEnabled(mPracticeOn);
+			mPracticeToggleButton.setImageResource(R.drawable.practice_off);
 			mRecordButton.setEnabled(true);
 		}
 
@@ -953,7 +954,7 @@ public class Main extends Activity
 					// Sample i is read from resource id r + i, so the raw resources must stay
 					// consecutive and in the same order and count as sample_file_names, or the
 					// wrong text, or a missing resource, is copied.
-					int r = 2131037150;		// 最初のサンプルのrawリソース、以降連番
+					int r = R.raw.tune1_twinkle;		// 最初のサンプルのrawリソース、以降連番
 					InputStream is = getResources().openRawResource(r + i);
 					InputStreamReader in = new InputStreamReader(is);
 					BufferedReader br = new BufferedReader(in);

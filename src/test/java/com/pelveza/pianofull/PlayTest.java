@@ -111,6 +111,18 @@ public class PlayTest {
 	}
 
 	@Test
+	public void holdDragGoesOnWithTheSecondFingerAfterTheFirstLifts() {
+		KeyboardContainer kc = App.container(main);
+		float y = App.lowY(main), x0 = App.whiteX(main, 1), x1 = App.whiteX(main, 4);
+		App.touch(main, MotionEvent.ACTION_DOWN, x0, y);
+		kc.dispatchTouchEvent(twoPointers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x0, y, x1, y));
+		kc.dispatchTouchEvent(twoPointers(MotionEvent.ACTION_POINTER_UP, x0, y, x1, y));
+		// the second finger is now the only pointer, at index 0, and drags the keyboard
+		App.touch(main, MotionEvent.ACTION_MOVE, x1 - 40, y);
+		assertEquals(40, kc.getScrollX());
+	}
+
+	@Test
 	public void presetToneLoadsItsBlockAndRenamesTheButton() {
 		App.pickTone(main, 0, 1);
 		assertEquals("Bright Acoustic Piano", ((Button) main.findViewById(R.id.ToneButton)).getText().toString());

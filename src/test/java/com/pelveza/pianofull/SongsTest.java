@@ -171,8 +171,12 @@ public class SongsTest {
 		Thread.sleep(50);
 		App.frame(main);
 		assertEquals(paused, panel.mCurrentTime);
+		// a seek back while paused: play goes on from there and plays the passed notes again
+		panel.currentTimeControll(0);
+		App.sounds(main).clearPlayed();
 		App.click(main, R.id.PlayPauseButton);
 		App.playUntil(main, () -> App.sounds(main).wasResourcePlayed(App.TONE0 + 7));
+		assertTrue(App.sounds(main).wasResourcePlayed(App.TONE0 + 4));
 		// the end of the song goes back to the start
 		App.playUntil(main, () -> !panel.isUpdating() && panel.mCurrentTime == -2500);
 
