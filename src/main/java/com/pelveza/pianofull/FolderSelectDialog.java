@@ -159,7 +159,7 @@ public class FolderSelectDialog {
 		mETNewFolderName.setText("");
 		mCreateNewFolderDialog.show();
 	}
-	public void setOnFolderSelectDialogLisnter(onFolderSelectDialogListener listener) {
+	public void setOnFolderSelectDialogListener(onFolderSelectDialogListener listener) {
 		mListener = listener;
 	}
 

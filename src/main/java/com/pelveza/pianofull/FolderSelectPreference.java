@@ -56,7 +56,7 @@ public class FolderSelectPreference extends Preference {
 		if (mFolderSelectDialog == null) {
 			mFolderSelectDialog = new FolderSelectDialog(getContext());
 			mFolderSelectDialog
-					.setOnFolderSelectDialogLisnter(new FolderSelectDialog.onFolderSelectDialogListener() {
+					.setOnFolderSelectDialogListener(new FolderSelectDialog.onFolderSelectDialogListener() {
 						public void onFolderSelected(String path) {
 							mKeyValue = path;
 							setValue();

@@ -251,7 +251,7 @@ class Keyboard extends View
 		if (mPracticeModePanel != null)
 		{
             editor.putBoolean(PracticeModePanel.PREF_KEY_PRACTICE_SOUND, mPracticeModePanel.mSound);
-            editor.putBoolean(PracticeModePanel.PREF_KEY_PRACTIVE_WAIT, mPracticeModePanel.mWait);
+            editor.putBoolean(PracticeModePanel.PREF_KEY_PRACTICE_WAIT, mPracticeModePanel.mWait);
             editor.putFloat(PracticeModePanel.PREF_KEY_PRACTICE_PLAYSPEED, mPracticeModePanel.mSpeed);
 		}
 		editor.commit();
@@ -1044,12 +1044,12 @@ class Keyboard extends View
 
 			canvas.drawRect(36 * mMiniWhiteKeyWidth - mMiniBlackKeyWidthHalf, 0, 36 * mMiniWhiteKeyWidth + mMiniBlackKeyWidthHalf, mMiniBlackKeyHeight, mPaintBlackKey);
 
-			Paint mCenter = new Paint();
-			mCenter.setARGB(255, 32, 32, 128);
-			mCenter.setAntiAlias(true);
-			mCenter.setDither(true);
+			Paint centerPaint = new Paint();
+			centerPaint.setARGB(255, 32, 32, 128);
+			centerPaint.setAntiAlias(true);
+			centerPaint.setDither(true);
 			// Marker on mini white key 14, the C that begins octave 2.
-			canvas.drawCircle(14 * mMiniWhiteKeyWidth + mMiniWhiteKeyWidth / 2, 0.8f * sch, mMiniWhiteKeyWidth / 3.5f, mCenter);
+			canvas.drawCircle(14 * mMiniWhiteKeyWidth + mMiniWhiteKeyWidth / 2, 0.8f * sch, mMiniWhiteKeyWidth / 3.5f, centerPaint);
 		}
 
 		mLetterPaint.setTextSize(mWhiteKeyWidth / 3);
@@ -1272,7 +1272,7 @@ class Keyboard extends View
 		boolean mSound, mWait, mPause;
 		float mSpeed;
 		final static String PREF_KEY_PRACTICE_SOUND = "PREF_KEY_PRACTICE_SOUND";
-		final static String PREF_KEY_PRACTIVE_WAIT = "PREF_KEY_PREF_WAIT";
+		final static String PREF_KEY_PRACTICE_WAIT = "PREF_KEY_PREF_WAIT";
 		final static String PREF_KEY_PRACTICE_PLAYSPEED = "REF_KEY_PRACTIVE_PLAY_SPEED";
 		ImageButton mPlayPauseButton;
 		boolean mWaiting;
@@ -1304,7 +1304,7 @@ class Keyboard extends View
 			SharedPreferences pref = 
 					PreferenceManager.getDefaultSharedPreferences(mContext);
 			mSound = pref.getBoolean(PREF_KEY_PRACTICE_SOUND, true);
-			mWait = pref.getBoolean(PREF_KEY_PRACTIVE_WAIT, false);
+			mWait = pref.getBoolean(PREF_KEY_PRACTICE_WAIT, false);
 			mSpeed = pref.getFloat(PREF_KEY_PRACTICE_PLAYSPEED, 1.0f);
 		}
 		

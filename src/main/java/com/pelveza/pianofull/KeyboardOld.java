@@ -201,7 +201,7 @@ class KeyboardOld extends View {
 		editor.putInt(PREF_KEY_TONE, mTone);
 		if(mPracticeModePanel != null) {
 			editor.putBoolean(PracticeModePanel.PREF_KEY_PRACTICE_SOUND, mPracticeModePanel.mSound);
-			editor.putBoolean(PracticeModePanel.PREF_KEY_PRACTIVE_WAIT, mPracticeModePanel.mWait);
+			editor.putBoolean(PracticeModePanel.PREF_KEY_PRACTICE_WAIT, mPracticeModePanel.mWait);
 			editor.putFloat(PracticeModePanel.PREF_KEY_PRACTICE_PLAYSPEED, mPracticeModePanel.mSpeed);
 		}
 		// commit() writes synchronously.
@@ -747,12 +747,12 @@ class KeyboardOld extends View {
         c.drawRect(33 * mMiniWhiteKeyWidth - mMiniBlackKeyWidthHalf, 0, 33 * mMiniWhiteKeyWidth + mMiniBlackKeyWidthHalf, mMiniBlackKeyHeight, mPaintBlackKey);
         c.drawRect(34 * mMiniWhiteKeyWidth - mMiniBlackKeyWidthHalf, 0, 34 * mMiniWhiteKeyWidth + mMiniBlackKeyWidthHalf, mMiniBlackKeyHeight, mPaintBlackKey);
         c.drawRect(36 * mMiniWhiteKeyWidth - mMiniBlackKeyWidthHalf, 0, 36 * mMiniWhiteKeyWidth + mMiniBlackKeyWidthHalf, mMiniBlackKeyHeight, mPaintBlackKey);
-        Paint mCenter = new Paint();
-        mCenter.setARGB(255, 32, 32, 128);
-        mCenter.setAntiAlias(true);
-        mCenter.setDither(true);
+        Paint centerPaint = new Paint();
+        centerPaint.setARGB(255, 32, 32, 128);
+        centerPaint.setAntiAlias(true);
+        centerPaint.setDither(true);
         // The dot marks mini white key 14, the first white key of octave 2 (sound index 24).
-        c.drawCircle(14 * mMiniWhiteKeyWidth + mMiniWhiteKeyWidth/2, 0.8f * scrollBarHeight, mMiniWhiteKeyWidth / 3.5f, mCenter);
+        c.drawCircle(14 * mMiniWhiteKeyWidth + mMiniWhiteKeyWidth/2, 0.8f * scrollBarHeight, mMiniWhiteKeyWidth / 3.5f, centerPaint);
         
         mLetterPaint.setTextSize(mWhiteKeyWidth / 3);
         
@@ -954,7 +954,7 @@ class KeyboardOld extends View {
     	 * saved under it.
     	 */
     	static final String PREF_KEY_PRACTICE_SOUND = "PREF_KEY_PRACTICE_SOUND";
-    	static final String PREF_KEY_PRACTIVE_WAIT = "PREF_KEY_PREF_WAIT";
+    	static final String PREF_KEY_PRACTICE_WAIT = "PREF_KEY_PREF_WAIT";
     	static final String PREF_KEY_PRACTICE_PLAYSPEED = "REF_KEY_PRACTIVE_PLAY_SPEED";
     	boolean[] mSoundDone;
     	int mEventNum;
@@ -1019,7 +1019,7 @@ class KeyboardOld extends View {
 			
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
 			mSound = pref.getBoolean(PREF_KEY_PRACTICE_SOUND, true);
-			mWait = pref.getBoolean(PREF_KEY_PRACTIVE_WAIT, false);
+			mWait = pref.getBoolean(PREF_KEY_PRACTICE_WAIT, false);
 			mSpeed = pref.getFloat(PREF_KEY_PRACTICE_PLAYSPEED, 1.0f);
 			
 		}
@@ -1329,19 +1329,19 @@ class KeyboardOld extends View {
 	    	mHeight = KeyboardOld.this.mHeight / 3;
 			mTimingLineHeight = 5 * mHeight / 6;
 			mIndicatorHeight = 5;
-			Canvas e = new Canvas();
+			Canvas canvas = new Canvas();
 	        mTimingIndicatorForBlackKey = Bitmap.createBitmap((int)mBlackKeyWidth, mIndicatorHeight, Bitmap.Config.ARGB_8888);
-	        e.setBitmap(mTimingIndicatorForBlackKey);
-	        e.drawColor(0xff00ffff); 
+	        canvas.setBitmap(mTimingIndicatorForBlackKey);
+	        canvas.drawColor(0xff00ffff); 
 	        mTimingIndicatorForBlackKeyDone = Bitmap.createBitmap((int)mBlackKeyWidth, mIndicatorHeight, Bitmap.Config.ARGB_8888);
-	        e.setBitmap(mTimingIndicatorForBlackKeyDone);
-	        e.drawColor(0xff00ff00); 
+	        canvas.setBitmap(mTimingIndicatorForBlackKeyDone);
+	        canvas.drawColor(0xff00ff00); 
 	        mTimingIndicatorForWhiteKey = Bitmap.createBitmap((int)mWhiteKeyWidth, mIndicatorHeight, Bitmap.Config.ARGB_8888);
-	        e.setBitmap(mTimingIndicatorForWhiteKey);
-	        e.drawColor(0xff0000ff); 
+	        canvas.setBitmap(mTimingIndicatorForWhiteKey);
+	        canvas.drawColor(0xff0000ff); 
 	        mTimingIndicatorForWhiteKeyDone = Bitmap.createBitmap((int)mWhiteKeyWidth, mIndicatorHeight, Bitmap.Config.ARGB_8888);
-	        e.setBitmap(mTimingIndicatorForWhiteKeyDone);
-	        e.drawColor(0xff00ff00); 
+	        canvas.setBitmap(mTimingIndicatorForWhiteKeyDone);
+	        canvas.drawColor(0xff00ff00); 
 		}
 		
 		/**

@@ -61,7 +61,7 @@ public class MIDIWriter {
 		boolean result = false;
 		if (mWriting) {
 			try {
-				FileOutputStream mOutputStream = new FileOutputStream(mFilePath);
+				FileOutputStream outputStream = new FileOutputStream(mFilePath);
 				byte[] buffer = new byte[18];
 				buffer[0] = 'M'; buffer[1] = 'T'; buffer[2] = 'h'; buffer[3] = 'd';
 				buffer[7] = 6;
@@ -69,7 +69,7 @@ public class MIDIWriter {
 				buffer[9] = 1; buffer[11] = 1; buffer[12] = 3;
 				buffer[13] = (byte)0xC0;
 				buffer[14] = 'M'; buffer[15] = 'T'; buffer[16] = 'r'; buffer[17] = 'k';
-				mOutputStream.write(buffer);
+				outputStream.write(buffer);
 				// Length counts the body, the 2-byte delta 0x8F 0x00 (1920 ticks) and the 3-byte
 				// end-of-track.
 				int dataSize = mDataSize + 2 + eot.length;
@@ -79,13 +79,13 @@ public class MIDIWriter {
 					buffer[i] = (byte)(dataSize % 256);
 					dataSize /= 256;
 				}
-				mOutputStream.write(buffer);
-				mOutputStream.write(mDataBody, 0, mDataSize);
-				mOutputStream.write(0x8f);
-				mOutputStream.write(0x00);
-				mOutputStream.write(eot);
-				mOutputStream.flush();
-				mOutputStream.close();
+				outputStream.write(buffer);
+				outputStream.write(mDataBody, 0, mDataSize);
+				outputStream.write(0x8f);
+				outputStream.write(0x00);
+				outputStream.write(eot);
+				outputStream.flush();
+				outputStream.close();
 			} catch (Exception e) {
 				return result;
 			}
@@ -198,15 +198,15 @@ public class MIDIWriter {
 			header[29] = 120; // delta time of 120 ticks
 			header[30] = 36;
 			header[33] = (byte)0xFF; header[34] = 0x2F;
-			FileOutputStream mOutputStream;
+			FileOutputStream outputStream;
 			for (int i = minnote; i <= maxnote; ++i) {
 				try {
-					mOutputStream = new FileOutputStream(Main.APP_DATA_FOLDER + i + ".mid");
+					outputStream = new FileOutputStream(Main.APP_DATA_FOLDER + i + ".mid");
 					header[27] = (byte)i;
 					header[30] = (byte)i;
-					mOutputStream.write(header);
-					mOutputStream.flush();
-					mOutputStream.close();
+					outputStream.write(header);
+					outputStream.flush();
+					outputStream.close();
 				} catch (Exception e) {
 					Log.e("createMIDIFiles", e.toString());
 				}
@@ -229,15 +229,15 @@ public class MIDIWriter {
 			header[31] = 36;
 			header[32] = 0;
 			header[34] = (byte)0xFF; header[35] = 0x2F;
-			FileOutputStream mOutputStream;
+			FileOutputStream outputStream;
 			for (int i = minnote; i <= maxnote; ++i) {
 				try {
-					mOutputStream = new FileOutputStream(Main.APP_DATA_FOLDER + i + ".mid");
+					outputStream = new FileOutputStream(Main.APP_DATA_FOLDER + i + ".mid");
 					header[27] = (byte)i;
 					header[31] = (byte)i;
-					mOutputStream.write(header);
-					mOutputStream.flush();
-					mOutputStream.close();
+					outputStream.write(header);
+					outputStream.flush();
+					outputStream.close();
 				} catch (Exception e) {
 					Log.e("createMIDIFiles", e.toString());
 				}

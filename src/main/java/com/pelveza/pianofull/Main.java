@@ -227,7 +227,7 @@ public class Main extends Activity
 		mFileOpenButton = (ImageButton)findViewById(R.id.FileOpenButton);
 		mFileOpenButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				showFileOpenDialog2();
+				showFileOpenDialog();
 			}
 		});
 
@@ -721,7 +721,7 @@ public class Main extends Activity
 	
 	
 	
-	private void showFileOpenDialog2()
+	private void showFileOpenDialog()
 	{
 		// Only the last level of the folder is created here. It is made before the dialog lists
 		// it.

@@ -34,7 +34,7 @@ public class TransposePreference extends DialogPreference {
 	private static SharedPreferences mPref;
 	private SoundPool mSoundPool;
 	private int[] mSoundIDs;
-	private float mPicth;
+	private float mPitch;
 	private boolean mRunning;
 
 	public TransposePreference(Context context, AttributeSet attrs) {
@@ -72,7 +72,7 @@ public class TransposePreference extends DialogPreference {
 		KEY = mContext.getResources().getString(R.string.set_key_transpose);
 		mPref = PreferenceManager.getDefaultSharedPreferences(mContext);
 		mTranspose = mPref.getInt(KEY, 0);
-		mPicth = getPitch(mTranspose);
+		mPitch = getPitch(mTranspose);
 	}
 
 	@Override
@@ -83,7 +83,7 @@ public class TransposePreference extends DialogPreference {
 
 		// Re-read on every open, so a cancelled change does not carry into the next dialog.
 		mTranspose = mPref.getInt(KEY, 0);
-		mPicth = getPitch(mTranspose);
+		mPitch = getPitch(mTranspose);
 		mTextView = (TextView) layout.findViewById(R.id.TransposeText);
 		setText();
 
@@ -97,7 +97,7 @@ public class TransposePreference extends DialogPreference {
 				}
 				mMinusButton.setEnabled(true);
 				setText();
-				mPicth = getPitch(mTranspose);
+				mPitch = getPitch(mTranspose);
 			}
 		});
 		mMinusButton = (Button) layout.findViewById(R.id.TransposeMinus);
@@ -110,7 +110,7 @@ public class TransposePreference extends DialogPreference {
 				}
 				mPlusButton.setEnabled(true);
 				setText();
-				mPicth = getPitch(mTranspose);
+				mPitch = getPitch(mTranspose);
 			}
 		});
 		if (mTranspose >= 12) {
@@ -131,7 +131,7 @@ public class TransposePreference extends DialogPreference {
 						public void run() {
 							for (int i = 0; i < 8; i++) {
 								mSoundPool.play(mSoundIDs[i], 1.0f, 1.0f, 0, 0,
-										mPicth);
+										mPitch);
 								try {
 									// 8 notes at 400 ms apart take about 3.2 s in total.
 									Thread.sleep(400);
@@ -152,7 +152,7 @@ public class TransposePreference extends DialogPreference {
 				mPlusButton.setEnabled(true);
 				mMinusButton.setEnabled(true);
 				setText();
-				mPicth = 1.0f;
+				mPitch = 1.0f;
 			}
 		});
 		return layout;
