@@ -44,8 +44,7 @@ public class FileOpenDialog implements DialogInterface.OnClickListener {
 			if (path == null) {
 				if (mLastDirectory == null) {
 					SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
-					String folder = pref.getString(Main.PREF_KEY_RECORD_FOLDER, XPianoFileProcessor.FOLDER);
-					path = folder;
+					path = pref.getString(Main.PREF_KEY_RECORD_FOLDER, XPianoFileProcessor.FOLDER);
 				}
 				else
 					path = mLastDirectory;

@@ -59,7 +59,7 @@ public class FolderSelectDialog {
 			});
 			builder.create();
 			
-			File[] files = ((new File(path)).listFiles());
+			File[] files = new File(path).listFiles();
 			mDirectoryList.clear();
 			File f = new File(mCurrentDirectoryPath);
 			// "../" is offered only when there is a parent and the folder is not the external

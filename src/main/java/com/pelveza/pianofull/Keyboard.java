@@ -269,7 +269,7 @@ class Keyboard extends View
 			// shows the part of the keyboard right of the lower row. getTouchedKey adds the same
 			// shift for touches in the upper half.
 			canvas.translate(-mTwoLevelScrollStep, mScrollBarHeight);
-					canvas.scale(1.0f, 0.5f);
+			canvas.scale(1.0f, 0.5f);
 
 			drawOneOctave(canvas, 0);
 			canvas.translate(mOneOctaveWidth, 0.0f);
@@ -478,11 +478,11 @@ class Keyboard extends View
 			canvas.drawLine(mWhiteKeyWidth * i, 0, mWhiteKeyWidth * i, mHeight - mScrollBarHeight, mPaintSeparator);
 
 		/*** draw black keys ***/
-		canvas.drawBitmap(mBmpBlackKey, (float)1 * mWhiteKeyWidth - mBlackKeyLeftFromCenter, 0, null);
-		canvas.drawBitmap(mBmpBlackKey, (float)2 * mWhiteKeyWidth - mBlackKeyLeftFromCenter, 0, null);
-		canvas.drawBitmap(mBmpBlackKey, (float)4 * mWhiteKeyWidth - mBlackKeyLeftFromCenter, 0, null);
-		canvas.drawBitmap(mBmpBlackKey, (float)5 * mWhiteKeyWidth - mBlackKeyLeftFromCenter, 0, null);
-		canvas.drawBitmap(mBmpBlackKey, (float)6 * mWhiteKeyWidth - mBlackKeyLeftFromCenter, 0, null);
+		canvas.drawBitmap(mBmpBlackKey, 1 * mWhiteKeyWidth - mBlackKeyLeftFromCenter, 0, null);
+		canvas.drawBitmap(mBmpBlackKey, 2 * mWhiteKeyWidth - mBlackKeyLeftFromCenter, 0, null);
+		canvas.drawBitmap(mBmpBlackKey, 4 * mWhiteKeyWidth - mBlackKeyLeftFromCenter, 0, null);
+		canvas.drawBitmap(mBmpBlackKey, 5 * mWhiteKeyWidth - mBlackKeyLeftFromCenter, 0, null);
+		canvas.drawBitmap(mBmpBlackKey, 6 * mWhiteKeyWidth - mBlackKeyLeftFromCenter, 0, null);
 
 		for (i = 0; i < MAX_CHORD; ++i)
 		{
@@ -491,7 +491,7 @@ class Keyboard extends View
 				int s = mPressedKeyList[i] % 12;
 				if (s == 1)
 				{
-					mDrawableBlackKeyPressed.setBounds((int) ((float)1 * mWhiteKeyWidth - mBlackKeyLeftFromCenter), 0, (int) ((float)1 * mWhiteKeyWidth + mBlackKeyRightFromCenter), (int) mBlackKeyHeight);
+					mDrawableBlackKeyPressed.setBounds((int) (1 * mWhiteKeyWidth - mBlackKeyLeftFromCenter), 0, (int) (1 * mWhiteKeyWidth + mBlackKeyRightFromCenter), (int) mBlackKeyHeight);
 					mDrawableBlackKeyPressed.draw(canvas);
 				}
 				else if (s == 3)
@@ -1299,7 +1299,7 @@ class Keyboard extends View
 			mFileNameYTwoView = (int)(mFileNamePaintTwoView.getTextSize() * 1.1);
 			mFileNameX = (int)(mFileNamePaint.getTextSize() * 0.5);
 			// One done flag per event, with room for 500 events.
-			mSoundDone = new boolean[500];
+			mSoundDone = new boolean[XPianoFileProcessor.MAX_EVENT_NUM];
 			
 			SharedPreferences pref = 
 					PreferenceManager.getDefaultSharedPreferences(mContext);
@@ -1628,23 +1628,23 @@ class Keyboard extends View
 			// The panel takes a third of the keyboard height, with the timing line at 5/6 of it. A
 			// 600 px keyboard gives a 200 px panel and a line at 166 (integer math).
 			mHeight = Keyboard.this.mHeight / 3;
-					mTimingLineHeight = mHeight * 5 / 6;
-					mIndicatorHeight = 5;
-					Canvas canvas = new Canvas();
-					// One solid bar per key color and state, as wide as the key: cyan or blue
-					// while pending, green when done.
-					mTimingIndicatorForBlackKey = Bitmap.createBitmap((int)mBlackKeyWidth, mIndicatorHeight, Bitmap.Config.ARGB_8888);
-					canvas.setBitmap(mTimingIndicatorForBlackKey);
-					canvas.drawColor(Color.CYAN);
-					mTimingIndicatorForBlackKeyDone= Bitmap.createBitmap((int)mBlackKeyWidth, mIndicatorHeight, Bitmap.Config.ARGB_8888);
-					canvas.setBitmap(mTimingIndicatorForBlackKeyDone);
-					canvas.drawColor(Color.GREEN);
-					mTimingIndicatorForWhiteKey= Bitmap.createBitmap((int)mWhiteKeyWidth, mIndicatorHeight, Bitmap.Config.ARGB_8888);
-					canvas.setBitmap(mTimingIndicatorForWhiteKey);
-					canvas.drawColor(Color.BLUE);
-					mTimingIndicatorForWhiteKeyDone = Bitmap.createBitmap((int)mWhiteKeyWidth, mIndicatorHeight, Bitmap.Config.ARGB_8888);
-					canvas.setBitmap(mTimingIndicatorForWhiteKeyDone);
-					canvas.drawColor(Color.GREEN);
+			mTimingLineHeight = mHeight * 5 / 6;
+			mIndicatorHeight = 5;
+			Canvas canvas = new Canvas();
+			// One solid bar per key color and state, as wide as the key: cyan or blue
+			// while pending, green when done.
+			mTimingIndicatorForBlackKey = Bitmap.createBitmap((int)mBlackKeyWidth, mIndicatorHeight, Bitmap.Config.ARGB_8888);
+			canvas.setBitmap(mTimingIndicatorForBlackKey);
+			canvas.drawColor(Color.CYAN);
+			mTimingIndicatorForBlackKeyDone= Bitmap.createBitmap((int)mBlackKeyWidth, mIndicatorHeight, Bitmap.Config.ARGB_8888);
+			canvas.setBitmap(mTimingIndicatorForBlackKeyDone);
+			canvas.drawColor(Color.GREEN);
+			mTimingIndicatorForWhiteKey= Bitmap.createBitmap((int)mWhiteKeyWidth, mIndicatorHeight, Bitmap.Config.ARGB_8888);
+			canvas.setBitmap(mTimingIndicatorForWhiteKey);
+			canvas.drawColor(Color.BLUE);
+			mTimingIndicatorForWhiteKeyDone = Bitmap.createBitmap((int)mWhiteKeyWidth, mIndicatorHeight, Bitmap.Config.ARGB_8888);
+			canvas.setBitmap(mTimingIndicatorForWhiteKeyDone);
+			canvas.drawColor(Color.GREEN);
 		}
 		
 		void setSpeed(float speed)

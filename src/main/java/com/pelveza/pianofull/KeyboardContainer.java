@@ -40,7 +40,7 @@ public class KeyboardContainer extends ScrollView{
 	int mScrollStepTrackBall;
 	
 	boolean mSoundWithMove;
-	int[] mPressedKeyListCopy = new int[5];
+	int[] mPressedKeyListCopy = new int[Keyboard.MAX_CHORD];
 	
 	Context mContext;
 	int mWidth;
@@ -152,7 +152,7 @@ public class KeyboardContainer extends ScrollView{
 					// For example, with a 400 px bar and a 2000 px keyboard, v = 100 gives a ratio
 					// of 0.25 and dest = 500.
 					float v=ev.getX() - mScrollButtonWidth - mScrollCursorWidth/2;
-					float ratio=(float)v / (float)mScrollBarWidth;
+					float ratio=v / (float)mScrollBarWidth;
 					int dest=(int) (mKeyboard.getWidth() * ratio);
 					// Clamps to the start, or snaps so that the last ONE_DISPLAY_WHITE_KEY_NUM
 					// white keys (twice as many in two-level view) fill the view.
@@ -247,7 +247,7 @@ public class KeyboardContainer extends ScrollView{
         	// Snapshot of the five pressed-key slots, where a negative value means empty. It is
         	// used after the list is rebuilt to stop keys no pointer holds any more.
         	if (mSoundWithMove) {
-				for (int i=0;i<5;i++)
+				for (int i=0;i<Keyboard.MAX_CHORD;i++)
 					mPressedKeyListCopy[i] = mKeyboard.getPressedKeyList()[i];
 			}
         	
@@ -262,7 +262,7 @@ public class KeyboardContainer extends ScrollView{
 					}
 					else {
 						float v = ev.getX(i) - mScrollButtonWidth - mScrollCursorWidth/2;
-						float ratio = (float)v / (float)mScrollBarWidth;
+						float ratio = v / (float)mScrollBarWidth;
 						int dest = (int) (mKeyboard.getWidth() * ratio);
 						if (dest < 0 ) scrollTo(0, 0);
 						else if (!mTwoLevelView && dest+mKeyboard.mTwoLevelScrollStep > mKeyboard.getWidth()) 
@@ -288,10 +288,10 @@ public class KeyboardContainer extends ScrollView{
 						mKeyboard.pressKey((int)ev.getX(i)+getScrollX(), (int)ev.getY(i));
 				}
 				
-				for (i = 0; i < 5; i++) {
+				for (i = 0; i < Keyboard.MAX_CHORD; i++) {
 					if (mPressedKeyListCopy[i] >= 0) {
 						boolean need_stop = true;
-						for (int j=0;j<5;j++) {
+						for (int j=0;j<Keyboard.MAX_CHORD;j++) {
 							if (mPressedKeyListCopy[i] == mKeyboard.getPressedKeyList()[j])
 							{
 								need_stop = false;

@@ -840,8 +840,8 @@ class KeyboardOld extends View {
     							// R.raw.tone000_120_36, so preset i, note j is that id + i * 62 + j. This relies on
     							// those resources having consecutive ids in this order, and on
     							// mPresetTones listing the tones in that same order.
-    							int offset = i * 62;
-    							for(int j = 0 ; j < 62; j++) {
+    							int offset = i * SOUND_NUM;
+    							for(int j = 0 ; j < SOUND_NUM; j++) {
     								mSoundIDs[j] = mSoundPool.load(mContext, R.raw.tone000_120_36 + offset + j, 1);
     							}
     							loaded = true;
@@ -857,7 +857,7 @@ class KeyboardOld extends View {
     					if(!mToneNotLoaded) {
 	    					MIDIWriter.createMIDIFiles((byte)tone, 36, 97, mFixNoteValue);
     					}
-	    					for(int i = 0 ; i < 62 ; i++) {
+	    					for(int i = 0 ; i < SOUND_NUM ; i++) {
 	    						mSoundIDs[i] = mSoundPool.load(Main.APP_DATA_FOLDER + (i + 36) + ".mid", 1);
 	    					}
     				}
@@ -1015,7 +1015,7 @@ class KeyboardOld extends View {
 			
 			// This holds played flags for up to 500 events, and load() and draw() index it by
 			// event number.
-			mSoundDone = new boolean[500];
+			mSoundDone = new boolean[XPianoFileProcessor.MAX_EVENT_NUM];
 			
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
 			mSound = pref.getBoolean(PREF_KEY_PRACTICE_SOUND, true);
@@ -1096,7 +1096,7 @@ class KeyboardOld extends View {
 	    		// a two-level frame that draws the panel twice acts only once.
 	    		if(update && mIndicatorHeight + top >= mTimingLineHeight && !mSoundDone[i]) {
 	    			// Keys outside 0..61 have no sample, so they are marked done silently.
-	    			if(mKeys[i] >= 0 && mKeys[i] < 62) {
+	    			if(mKeys[i] >= 0 && mKeys[i] < SOUND_NUM) {
 		    			// In wait mode, playback pauses at the line, and playTouchedKey resumes it
 		    			// when mNextKey is hit.
 		    			if(mWait) {

@@ -37,14 +37,13 @@ public class MIDIWriter {
 	public boolean start(String folderName, String filename, boolean addTimeInfo) {
 		boolean result = false;
 		// Returns false while a recording is already open.
-		if (mWriting) {
-		} else {
-		try {
-			mFilePath = folderName + "/" + filename + ".mid";
-		} catch (Exception e) {
-			return result;
-		}
-		mMIDIKeyEventList.clear();
+		if (!mWriting) {
+			try {
+				mFilePath = folderName + "/" + filename + ".mid";
+			} catch (Exception e) {
+				return result;
+			}
+			mMIDIKeyEventList.clear();
 			mWriting = true;
 			mDataSize = 0;
 			// The first delta time is measured from mPreEventTime.
@@ -123,8 +122,8 @@ public class MIDIWriter {
 		Collections.sort(mMIDIKeyEventList, new MIDIKeyEventComparator());
 		int size = mMIDIKeyEventList.size();
 		// Keys must lie in 36..97, or the count index goes out of range.
-		int[] preventCount = new int[62];
-		for (int i = 0; i < 62; ++i) preventCount[i] = 0;
+		int[] preventCount = new int[Keyboard.SOUND_NUM];
+		for (int i = 0; i < Keyboard.SOUND_NUM; ++i) preventCount[i] = 0;
 		for (int i = 0; i < size; ++i) {
 			MIDIKeyEvent kv = mMIDIKeyEventList.get(i);
 			if (kv.noteOn) {

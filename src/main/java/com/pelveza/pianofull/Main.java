@@ -305,14 +305,13 @@ public class Main extends Activity
 					// Recording needs mounted external storage. If startRecording returns false,
 					// nothing changes and no message is shown.
 					if(extState.equals(Environment.MEDIA_MOUNTED)) {
-						// success is 1 when startRecording returned true, and -1 otherwise.
-						int success;
+						boolean success;
 						if(mOldVersion) {
-							success = mKeyboardContainerOld.mKeyboard.startRecording() ? 1 : -1;
+							success = mKeyboardContainerOld.mKeyboard.startRecording();
 						}
 						else
-							success = mKeyboardContainer.mKeyboard.startRecording() ? 1 : -1;
-						if(success > 0) {
+							success = mKeyboardContainer.mKeyboard.startRecording();
+						if(success) {
 							mRecordButton.setImageResource(R.drawable.record_on);
 							mPracticeToggleButton.setEnabled(false);
 							mFileOpenButton.setEnabled(false);

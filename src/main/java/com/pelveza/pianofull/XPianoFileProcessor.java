@@ -55,14 +55,12 @@ public class XPianoFileProcessor {
 	}
 	
 	public boolean save(String folder, String name) {
-		final int loop = mEventNums > 0 ? mEventNums : 0;
 		try {
 			if (mEventNums > 0) {
 				FileWriter writer = new FileWriter(new File(folder + "/" + name + EXTENSION));
-				for (int i = 0; i < loop; i++) {
+				for (int i = 0; i < mEventNums; i++) {
 					// Each line is "time key", the format the load methods parse.
-					String tmp = mTimes[i] + " " + mKeys[i] + "\n";
-					writer.write(tmp);
+					writer.write(mTimes[i] + " " + mKeys[i] + "\n");
 				}
 				writer.flush();
 				writer.close();
