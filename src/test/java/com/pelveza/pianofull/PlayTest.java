@@ -17,7 +17,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 2, 3 and 4: playing keys, scrolling and choosing a tone on Main's own screen. */
+/** Playing keys, scrolling and choosing a tone on Main's own screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class PlayTest {
