@@ -152,7 +152,7 @@ public class KeyboardContainer extends ScrollView{
 					// For example, with a 400 px bar and a 2000 px keyboard, v = 100 gives a ratio
 					// of 0.25 and dest = 500.
 					float v=ev.getX() - mScrollButtonWidth - mScrollCursorWidth/2;
-					float ratio=v / (float)mScrollBarWidth;
+					float ratio=v / mScrollBarWidth;
 					int dest=(int) (mKeyboard.getWidth() * ratio);
 					// Clamps to the start, or snaps so that the last ONE_DISPLAY_WHITE_KEY_NUM
 					// white keys (twice as many in two-level view) fill the view.
@@ -262,7 +262,7 @@ public class KeyboardContainer extends ScrollView{
 					}
 					else {
 						float v = ev.getX(i) - mScrollButtonWidth - mScrollCursorWidth/2;
-						float ratio = v / (float)mScrollBarWidth;
+						float ratio = v / mScrollBarWidth;
 						int dest = (int) (mKeyboard.getWidth() * ratio);
 						if (dest < 0 ) scrollTo(0, 0);
 						else if (!mTwoLevelView && dest+mKeyboard.mTwoLevelScrollStep > mKeyboard.getWidth()) 
